@@ -30,8 +30,6 @@ import org.robolectric.shadows.ShadowLog;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -79,9 +77,11 @@ public class MainActivityTest {
 		return new String[] { json, Base64.encodeToString(signature.sign(), Base64.NO_WRAP) };
 	}
 
-	void own(KeyPair by, String sku) throws Exception {
-		String[] purchase = signed(by, sku, "owned");
+	/** The store now owns a purchase signed by the given keys; returns it. */
+	String[] own(KeyPair by, String sku, String payload) throws Exception {
+		String[] purchase = signed(by, sku, payload);
 		billing.addPurchase(purchase[0], purchase[1]);
+		return purchase;
 	}
 
 	/** Answers the store's purchase screen with resultCode and, when paid, the purchase. */
@@ -94,20 +94,15 @@ public class MainActivityTest {
 		shadowOf(activity).receiveResult(screen, resultCode, data);
 	}
 
-	/** What the game object received through UnitySendMessage, and forget it. */
-	static List<String> received() {
-		List<String> messages = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity"))
-			messages.add(item.msg);
+	/** What the game object AndroidManager received through UnitySendMessage since the last call. */
+	static String received() {
+		StringBuilder messages = new StringBuilder();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
+			assertTrue(item.msg.startsWith("AndroidManager."));
+			messages.append(item.msg.substring(15)).append("; ");
+		}
 		ShadowLog.clear();
-		return messages;
-	}
-
-	static List<String> list(String... messages) {
-		List<String> list = new ArrayList<String>();
-		for (String message : messages)
-			list.add("AndroidManager." + message);
-		return list;
+		return messages.toString();
 	}
 
 	@Test
@@ -119,7 +114,7 @@ public class MainActivityTest {
 	public void androidIdSendsTheDevicesId() {
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-7");
 		activity.AndroidId();
-		assertEquals(list("CallbackAndroidId: device-7"), received());
+		assertEquals("CallbackAndroidId: device-7; ", received());
 	}
 
 	@Test
@@ -142,14 +137,14 @@ public class MainActivityTest {
 	@Test
 	public void queryReportsTheFirstOwnedId() throws Exception {
 		init();
-		own(keys, "2");
+		own(keys, "2", "owned");
 		activity.AddQueryProductId(1);
 		assertEquals(21, activity.AddQueryProductId(2));
 		assertEquals(11, activity.Query(1));
-		assertEquals(list("CallbackPurchase: GPA.order2 2 token2", "CallbackResult: 31"), received());
+		assertEquals("CallbackPurchase: GPA.order2 2 token2; CallbackResult: 31; ", received());
 		activity.AddQueryProductId(2);
 		activity.Query(2);
-		assertEquals(list("CallbackPurchase: GPA.1377-0698-5432-31940 2 token2", "CallbackResult: 31"), received());
+		assertEquals("CallbackPurchase: GPA.1377-0698-5432-31940 2 token2; CallbackResult: 31; ", received());
 	}
 
 	@Test
@@ -158,11 +153,11 @@ public class MainActivityTest {
 		activity.AddQueryProductId(1);
 		activity.Query(1);
 		activity.Query(1);
-		assertEquals(list("CallbackResult: 37", "CallbackResult: 35"), received());
-		own(otherKeys, "1");
+		assertEquals("CallbackResult: 37; CallbackResult: 35; ", received());
+		own(otherKeys, "1", "owned");
 		activity.AddQueryProductId(1);
 		activity.Query(1);
-		assertEquals(list("CallbackResult: 34"), received());
+		assertEquals("CallbackResult: 34; ", received());
 		activity.Purchase(1, 3, "payload");
 		assertEquals(13, activity.Query(1));
 	}
@@ -174,12 +169,12 @@ public class MainActivityTest {
 		answerPurchaseScreen(Activity.RESULT_OK, signed(keys, "3", "payload"));
 		activity.Purchase(1, 4, "payload");
 		answerPurchaseScreen(Activity.RESULT_CANCELED, null);
-		own(keys, "5");
+		own(keys, "5", "owned");
 		activity.Purchase(1, 5, "payload");
 		activity.Purchase(1, 6, "payload");
 		answerPurchaseScreen(Activity.RESULT_OK, signed(otherKeys, "6", "payload"));
-		assertEquals(list("CallbackPurchase: GPA.order3 3 token3", "CallbackResult: 51", "CallbackResult: 54",
-				"CallbackResult: 55", "CallbackResult: 56"), received());
+		assertEquals("CallbackPurchase: GPA.order3 3 token3; CallbackResult: 51; CallbackResult: 54; "
+				+ "CallbackResult: 55; CallbackResult: 56; ", received());
 	}
 
 	@Test
@@ -187,13 +182,11 @@ public class MainActivityTest {
 		init();
 		assertEquals(64, activity.Consume("payload"));
 		activity.Purchase(1, 3, "payload");
-		String[] purchase = signed(keys, "3", "payload");
-		billing.addPurchase(purchase[0], purchase[1]);
-		answerPurchaseScreen(Activity.RESULT_OK, purchase);
+		answerPurchaseScreen(Activity.RESULT_OK, own(keys, "3", "payload"));
 		received();
 		assertEquals(65, activity.Consume("other"));
 		assertEquals(61, activity.Consume("payload"));
-		assertEquals(list("CallbackResult: 71"), received());
+		assertEquals("CallbackResult: 71; ", received());
 		assertFalse(billing.owns("3"));
 	}
 }
