@@ -28,11 +28,11 @@ import java.util.ArrayList;
  */
 public class IabHelper {
 
-	public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
-	public static final int IABHELPER_REMOTE_EXCEPTION = -1001;
-	public static final int IABHELPER_BAD_RESPONSE = -1002;
-	public static final int IABHELPER_VERIFICATION_FAILED = -1003;
-	public static final int IABHELPER_USER_CANCELLED = -1005;
+	static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
+	static final int IABHELPER_REMOTE_EXCEPTION = -1001;
+	static final int IABHELPER_BAD_RESPONSE = -1002;
+	static final int IABHELPER_VERIFICATION_FAILED = -1003;
+	static final int IABHELPER_USER_CANCELLED = -1005;
 
 	static final String TAG = "IabHelper";
 	static final String ITEM_TYPE_INAPP = "inapp";
@@ -86,9 +86,9 @@ public class IabHelper {
 		return result;
 	}
 
-	void checkNotAsync(String operation) throws IabAsyncInProgressException {
+	void checkNotAsync() throws IabAsyncInProgressException {
 		if (null != purchaseListener)
-			throw new IabAsyncInProgressException("Can't start " + operation + ": a purchase flow is in progress.");
+			throw new IabAsyncInProgressException("A purchase flow is in progress.");
 	}
 
 	public void startSetup(final OnIabSetupFinishedListener listener) {
@@ -117,7 +117,7 @@ public class IabHelper {
 	}
 
 	public void queryInventoryAsync(QueryInventoryFinishedListener listener) throws IabAsyncInProgressException {
-		checkNotAsync("queryInventory");
+		checkNotAsync();
 		Inventory inventory = new Inventory();
 		IabResult result;
 		try {
@@ -144,7 +144,7 @@ public class IabHelper {
 
 	public void launchPurchaseFlow(Activity activity, String sku, int requestCode,
 			OnIabPurchaseFinishedListener listener, String extraData) throws IabAsyncInProgressException {
-		checkNotAsync("launchPurchaseFlow");
+		checkNotAsync();
 		try {
 			Bundle buyIntent = service.getBuyIntent(3, context.getPackageName(), sku, ITEM_TYPE_INAPP, extraData);
 			int response = buyIntent.getInt(RESPONSE_CODE);
@@ -188,7 +188,7 @@ public class IabHelper {
 	}
 
 	public void consumeAsync(Purchase purchase, OnConsumeFinishedListener listener) throws IabAsyncInProgressException {
-		checkNotAsync("consume");
+		checkNotAsync();
 		int response;
 		try {
 			response = service.consumePurchase(3, context.getPackageName(), purchase.getToken());
