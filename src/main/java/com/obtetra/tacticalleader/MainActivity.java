@@ -1,6 +1,5 @@
 package com.obtetra.tacticalleader;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.provider.Settings;
 
@@ -202,8 +201,7 @@ public class MainActivity extends UnityPlayerActivity {
 		}
 		purchaseType = thePurchaseType;
 		error = 0;
-		Activity activity = UnityPlayer.currentActivity;
-		activity.runOnUiThread(new Runnable() {
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 	        @Override
 	        public void run() {
 	            try {
@@ -230,8 +228,7 @@ public class MainActivity extends UnityPlayerActivity {
 		if (!thePayLoad.equals(purchased.getDeveloperPayload()))
 			return 65;
 		error = 0;
-		Activity activity = UnityPlayer.currentActivity;
-		activity.runOnUiThread(new Runnable() {
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 	        @Override
 	        public void run() {
 	            try {
